@@ -26,6 +26,9 @@ import com.belrator.data.PackageData;
 import com.belrator.data.ScreenData;
 import com.belrator.dialogs.ProgressDownloadDialog;
 import com.belrator.utils.FileUtil;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -311,7 +314,13 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         public void trackEventWithCategory(String category, String action, String label, int value) {
             Log.d("GM","gm.trackEventWithCategory " + category + " " + action + " " + label + " " + value);
 
-            // TODO: Implement tracking events
+            Tracker tracker = GoogleAnalytics.getInstance(BaseActivity.this).newTracker(AppController.getInstance().getLibrary().getGoogleID());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(value)
+                    .build());
         }
 
         @JavascriptInterface
@@ -422,34 +431,52 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         @JavascriptInterface
         public String getAssetStatus(String assetId) {
             Log.d("GM","gm.getAssetStatus " + assetId);
+            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            if( asset != null && asset.getPackageStatus() != null ) {
+                return String.valueOf(asset.getPackageStatus().getValue());
+            }
             return null;
         }
 
         @JavascriptInterface
         public void downloadAsset(String assetId) {
             Log.d("GM","gm.downloadAsset " + assetId);
-
-            // TODO: Implement asset download
+            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            if( asset != null ) {
+                asset.download();
+            }
         }
 
         @JavascriptInterface
         public void cancelAsset(String assetId) {
             Log.d("GM","gm.cancelAsset " + assetId);
-            // TODO: Implement cancel asset download
+            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            if( asset != null ) {
+                asset.cancel();
+            }
         }
 
         @JavascriptInterface
         public void archiveAsset(String assetId) {
             Log.d("GM","gm.archiveAsset " + assetId);
-
-            // TODO: Implement asset archive
+            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            if( asset != null ) {
+                asset.archive();
+            }
         }
 
         @JavascriptInterface
         public void shareAsset(String assetId) {
             Log.d("GM","gm.shareAsset " + assetId);
 
-            // TODO: Implement asset share
+            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            if( asset != null && asset.getShareable() ) {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, asset.getPackageName());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, asset.getUrl().length() > 0 ? asset.getUrl() : asset.getLink());
+                startActivity(Intent.createChooser(shareIntent, "Share"));
+            }
         }
 
         @JavascriptInterface
@@ -467,21 +494,28 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         @JavascriptInterface
         public void downloadScreen(String screenId) {
             Log.d("GM","gm.downloadScreen " + screenId);
-
-            // TODO: Implement screen download
+            ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
+            if( screen != null ) {
+                screen.download();
+            }
         }
 
         @JavascriptInterface
         public void cancelScreen(String screenId) {
             Log.d("GM","gm.cancelScreen " + screenId);
-
-            // TODO: Implement cancel download screen
+            ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
+            if( screen != null ) {
+                screen.cancel();
+            }
         }
 
         @JavascriptInterface
         public void archiveScreen(String screenId) {
             Log.d("GM","gm.archiveScreen " + screenId);
-            // TODO: Implement archive screen
+            ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
+            if( screen != null ) {
+                screen.archive();
+            }
         }
 
         private String getUniqueKey(PackageData.PackageType type, String packageID, String key){

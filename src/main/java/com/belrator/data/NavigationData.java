@@ -69,9 +69,8 @@ public class NavigationData
             Log.d("GM", "allow navigation to same navItem as reload, not added to history");
         }
 
-        // Listeners are iterated directly, so they must not add or remove listeners during the
-        // callback.
-        for (NavigationListener listener : _listeners)
+        // A copy is notified, so listeners may add or remove listeners during the callback.
+        for (NavigationListener listener : new ArrayList<NavigationListener>(_listeners))
         { listener.onNavigationTo(fromNavItem, navItem); }
     }
 
@@ -86,7 +85,7 @@ public class NavigationData
 
         PackageData toNavItem = getCurrentNavItem();
 
-        for (NavigationListener listener : _listeners)
+        for (NavigationListener listener : new ArrayList<NavigationListener>(_listeners))
         { listener.onNavigationBack(toNavItem, fromNavItem); }
     }
 }

@@ -229,8 +229,8 @@ public class PackageData implements FileInterface
 	}
 
 	/**
-	 * Duplicates are ignored. Listeners must not add or remove listeners from inside a callback,
-	 * because the list is iterated directly.
+	 * Duplicates are ignored. Status changes notify a copy of the list, so a listener may remove
+	 * itself from inside that callback.
 	 */
 	public void addListener(PackageDataListener listener)
 	{
@@ -280,6 +280,16 @@ public class PackageData implements FileInterface
 			Log.d("GM", "Cancel download " + this.getPackageID());
 			AppController.getInstance().getFileManager().removeDownload(this);
 		}
+	}
+	
+	/**
+	 * Removes the unpacked files and saves the package as NotDownloaded.
+	 */
+	public void archive()
+	{
+		Log.d("GM", "Archive " + this.getPackageID());
+		FileUtil.deleteFile(new File(FileUtil.getWriteablePath(), getBasePath()));
+		setPackageStatus(PackageStatus.NotDownloaded);
 	}
 	
 	public String getPackageID()
@@ -405,7 +415,7 @@ public class PackageData implements FileInterface
 		}
 		
 		// Listeners are notified even if saving failed, and receive the previous status.
-		for (PackageDataListener listener : _listeners)
+		for (PackageDataListener listener : new ArrayList<PackageDataListener>(_listeners))
 		{
 			listener.onPackageStatusChanged(this, oldStatus);
 		}

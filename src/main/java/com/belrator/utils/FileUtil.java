@@ -44,6 +44,19 @@ public class FileUtil {
         return res;
     }
 
+    /**
+     * Deletes a file, or a folder with everything in it.
+     */
+    public static void deleteFile(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                deleteFile(f);
+            }
+        }
+        file.delete();
+    }
+
     public static String getLocalFile(String path) {
 
         String res = null;
