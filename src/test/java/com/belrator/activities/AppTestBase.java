@@ -36,6 +36,7 @@ import server.AppServer;
 public abstract class AppTestBase {
     protected AppServer server;
     protected ActivityController<?> front;
+    protected String page;
 
     @Before
     public void startServer() throws Exception {
@@ -53,10 +54,16 @@ public abstract class AppTestBase {
         return show(waitFor(() -> shadowOf(intro).getNextStartedActivity()));
     }
 
-    /** Builds the MainActivity that the intent starts and brings it to the front. */
+    /** Builds the MainActivity that the intent starts and brings it to the front; page is what it loaded. */
     protected MainActivity show(Intent intent) {
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().endsWith("MainActivity"));
-        return bringToFront(MainActivity.class, intent);
+        if (front != null) {
+            front.pause();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        page = shadowOf(controller.get().getWebView()).getLastLoadedUrl();
+        front = controller.start().postCreate(null).resume().visible();
+        return controller.get();
     }
 
     protected <T extends android.app.Activity> T bringToFront(Class<T> activityClass, Intent intent) {
