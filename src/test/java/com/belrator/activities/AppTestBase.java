@@ -75,6 +75,12 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Brings the activity back to the front, as when the ones above it finish. */
+    protected void returnTo(ActivityController<?> controller) {
+        front.pause();
+        front = controller.resume();
+    }
+
     /** The object that the activity's web view registered under "android". */
     protected static BaseActivity.JsObject bridge(BaseActivity activity) {
         return (BaseActivity.JsObject) shadowOf(activity.getWebView()).getJavascriptInterface("android");
