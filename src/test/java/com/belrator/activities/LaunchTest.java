@@ -35,6 +35,8 @@ public class LaunchTest extends AppTestBase {
         assertTrue(writeable("wwwroot/assets/asset_20/index.html").isFile());
         assertTrue(writeable("wwwroot/assets/asset_30/gm.js").isFile());
         assertTrue(intro.isFinishing());
+        // a queue under 100000 bytes keeps the spinner rather than the progress bar
+        assertEquals(View.INVISIBLE, spinner.findViewById(R.id.downloadingContainer).getVisibility());
         assertTrue(show(main).getWebView() != null);
     }
 
