@@ -6,7 +6,7 @@
  * and listens on this machine's loopback (port 8787 and stubs/content by default, where the
  * app's string resources point). It serves
  *   GET /library/<app id>.json           the app's library, from <content>/library/
- *   GET /packages/<name>.zip             the folder <content>/packages/<name>/ zipped, folders first
+ *   GET /packages/<name>.zip             the files of the folder <content>/packages/<name>/ zipped
  *   GET /login?username=..&password=..   the account's apps from <content>/accounts/, or 401
  *   GET /register?appId=..&uuid=..&token=..  records and prints a push token registration
  */
@@ -75,17 +75,10 @@ public class AppServer {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> paths = Files.walk(folder)) {
-            // walk lists each folder before what it holds, so every entry's folder comes first
-            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
-                String entry = folder.relativize(path).toString().replace('\\', '/');
-                if (entry.isEmpty()) {
-                    continue;
-                }
-                boolean isFolder = Files.isDirectory(path);
-                zip.putNextEntry(new ZipEntry(isFolder ? entry + "/" : entry));
-                if (!isFolder) {
-                    zip.write(Files.readAllBytes(path));
-                }
+            // files only, as many zip tools write them: a file's folders get no entries of their own
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(path).toString().replace('\\', '/')));
+                zip.write(Files.readAllBytes(path));
                 zip.closeEntry();
             }
         }

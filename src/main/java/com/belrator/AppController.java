@@ -199,7 +199,7 @@ public class AppController extends Application implements Application.ActivityLi
     }
 
     public void openMap(String address) {
-        String map = "http://maps.google.co.in/maps?q=" + address;
+        String map = "http://maps.google.co.in/maps?q=" + Uri.encode(address);
         this.openURL(map);
     }
 

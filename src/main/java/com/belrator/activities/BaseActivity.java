@@ -296,18 +296,24 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         }
 
         @JavascriptInterface
-        public void alert(String text) {
+        public void alert(final String text) {
             Log.d("GM", "gm.alert: " + text);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-            builder.setMessage(text)
-                    .setCancelable(false)
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+            // Bridge calls arrive on a background thread; the dialog is built on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+                    builder.setMessage(text)
+                            .setCancelable(false)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -333,8 +339,13 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         @JavascriptInterface
         public void reloadApp() {
             Log.d("GM","gm.reloadApp");
-            // Download the library
-            AppController.getInstance().getLibrary().download();
+            // Download the library from the UI thread, where its listeners show the spinner
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppController.getInstance().getLibrary().download();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -400,10 +411,17 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             if( "undefined".equalsIgnoreCase(page)){
                 page = null;
             }
-            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            final AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            final String fPage = page;
             Log.d("GM","gm.showAsset assetId=" + assetId + " page=" + page);
             if( asset != null ) {
-                viewPackage(asset, page);
+                // The download dialog must be made on the UI thread, not the bridge's
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewPackage(asset, fPage);
+                    }
+                });
             }
             else{
                 Log.d("GM","Unable to find asset");
@@ -418,10 +436,16 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             if( "undefined".equalsIgnoreCase(style)){
                 style = null;
             }
-            AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            final AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
+            final String fPage = page, fStyle = style;
             Log.d("GM","gm.showModalAsset assetId=" + assetId + " page=" + page + " style=" + style);
             if( asset != null ) {
-                viewModalPackage(asset, page, style);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewModalPackage(asset, fPage, fStyle);
+                    }
+                });
             }
             else{
                 Log.d("GM","Unable to find asset");
@@ -481,10 +505,15 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
 
         @JavascriptInterface
         public void showScreen(String screenId) {
-            ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
+            final ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
             Log.d("GM","gm.showScreen screenId=" + screenId);
             if( screen != null ) {
-                viewPackage(screen, null);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        viewPackage(screen, null);
+                    }
+                });
             }
             else{
                 Log.d("GM","Unable to find screen " + screenId);
@@ -558,7 +587,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         public boolean isAssetDataEqual(String assetId, String prop, String value) {
             Log.d("GM","gm.isAssetDataEqual " + assetId + " " + prop + " " + value);
             AssetData asset = AppController.getInstance().getLibrary().getAssetByID(assetId);
-            String assetValue = asset.getPackageData().optString(prop);
+            String assetValue = asset != null ? asset.getPackageData().optString(prop) : null;
             return value.equals(assetValue);
         }
 
@@ -566,7 +595,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         public boolean isScreenDataEqual(String screenId, String prop, String value) {
             Log.d("GM","gm.isScreenDataEqual " + screenId + " " + prop + " " + value);
             ScreenData screen = AppController.getInstance().getLibrary().getScreenByID(screenId);
-            String screenValue = screen.getPackageData().optString(prop);
+            String screenValue = screen != null ? screen.getPackageData().optString(prop) : null;
             return value.equals(screenValue);
         }
 
@@ -637,11 +666,13 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
                 @Override
                 public void onDownloadComplete(PackageData pckg, boolean success) {
                     Log.d("GM", "viewPackage onDownloadComplete " + success);
-                    AppController.getInstance().getNavigation().navigateTo(pckg);
+                    if (success) {
+                        AppController.getInstance().getNavigation().navigateTo(pckg);
+                    }
                     _spinnerView = false;// Resume any library progress events on the activity
                     _spinner.hideProgress();
                     _spinner = null;
-                    if(reload){
+                    if(success && reload){
                         BaseActivity.this.finish();
                     }
                 }
@@ -672,7 +703,9 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
                 @Override
                 public void onDownloadComplete(PackageData pckg, boolean success) {
                     Log.d("GM", "viewPackage onDownloadComplete " + success);
-                    AppController.getInstance().getNavigation().navigateTo(pckg);
+                    if (success) {
+                        AppController.getInstance().getNavigation().navigateTo(pckg);
+                    }
                     _spinnerView = false;// Resume any library progress events on the activity
                     _spinner.hideProgress();
                     _spinner = null;
@@ -720,9 +753,10 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             _spinner.showActivity();
         }
         else {
-            if (!_spinnerView && _spinner != null && library.getLibraryStatus() == LibraryData.LibraryStatus.Loaded) {
-                // onLibraryReload() returns true when a subclass handles the reload itself
-                if(onLibraryReload()) {
+            if (!_spinnerView && _spinner != null && library.getLibraryStatus() != LibraryData.LibraryStatus.Downloading) {
+                // onLibraryReload() returns true when a subclass handles the reload itself; a
+                // library that failed to load is not reloaded
+                if(library.getLibraryStatus() == LibraryData.LibraryStatus.Loaded && onLibraryReload()) {
                     // Reload has been handled so do not close
                 }
                 else{

@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity implements NavigationListener {
             // screens.
             if (((ScreenData) pckg).getHome())
                 // clear all activities and start with this one
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             mainIntent.putExtra("packageInfo", pckg.getPackageInfo().toString());
             MainActivity.this.startActivity(mainIntent);
         }

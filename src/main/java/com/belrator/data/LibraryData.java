@@ -108,14 +108,14 @@ public class LibraryData
 
                         String path = FileUtil.getWriteablePath() + "/library.json";
 
-                        // A fetched copy is written to library.json before parsing, so a later run
-                        // without network can fall back to the last download.
+                        // A fetched copy is written to library.json once it parses, so a later run
+                        // without network can fall back to the last good download.
                         if (res != null)
                         {
-                            FileUtil.writeLocalFile(path, res);
-
                             // success
                             result = new JSONObject(res);
+
+                            FileUtil.writeLocalFile(path, res);
                         }
                         else
                         {
@@ -183,7 +183,7 @@ public class LibraryData
         try
         {
             // meta and its name and google strings are required: a missing key throws, later
-            // fields are not updated, and the status never becomes Loaded.
+            // fields are not updated, and the status becomes NotLoaded.
             JSONObject meta = data.getJSONObject("meta");
             
             if (AppController.getInstance().isTablet())
@@ -310,10 +310,10 @@ public class LibraryData
         }
         catch (Exception ex)
         {
-            // Errors are only logged; the status keeps its previous value, e.g. Downloading when
-            // called from download().
+            // Listeners learn that the library did not load
             ex.printStackTrace();
             Log.e("GM", "Exception " + ex.getMessage());
+            setLibraryStatus(LibraryStatus.NotLoaded);
         }
     }
 

@@ -135,7 +135,7 @@ public class PackageData implements FileInterface
 		{
 			_packageID = packageData.optString(getPackageIDKey());
 			_packageVersion = packageData.optString("version");
-			if (_packageVersion == null) { _packageVersion = "0"; }
+			if (_packageVersion.length() == 0) { _packageVersion = "0"; }
 			_packageName = packageData.optString("name");
 			_packageLocation = packageData.optString("location");
 			_packageSize = packageData.optInt("size");
@@ -538,7 +538,8 @@ public class PackageData implements FileInterface
 	@Override
 	public void onFileDownloadError(Exception error)
 	{
-		for (PackageDataListener listener : _listeners)
+		// A copy, as listeners may remove themselves here
+		for (PackageDataListener listener : new ArrayList<PackageDataListener>(_listeners))
 		{
 			listener.onPackageError(this, error);
 		}

@@ -37,6 +37,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
      */
     private boolean _noCancel = true;
     private boolean _isCanceled = false;
+    private boolean _hasFailed = false;
 
     private View _loadingContainer;
     private View _loadingIndicator;
@@ -241,8 +242,10 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
 
     // downloada a package and keep the dialog (already previously showed) till is finished
     public void downloadPackage(final PackageData pckg, final DownloadCompleteHandler complete) {
-        // Reset so that a cancel from an earlier run doesn't block downloadNextPackage.
+        // Reset so that a cancel or failure from an earlier run doesn't block downloadNextPackage
+        // or fail this one.
         _isCanceled = false;
+        _hasFailed = false;
 
         // keep handler
         _package = pckg;
@@ -307,7 +310,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
 
     /**
      * Picks the first not-yet-downloaded package in queue order. Packages removed after an error
-     * are never retried.
+     * are never retried, and the request then completes unsuccessfully.
      */
     private void downloadNextPackage() {
         if (!_isCanceled) {
@@ -324,7 +327,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
                 pck.download();
             } else {
                 // no more packages to download
-                downloadComplete(true);
+                downloadComplete(!_hasFailed);
             }
         }
     }
@@ -438,8 +441,11 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         // there was an error downloading the package, we have to continue with the next one
         Log.e("GM", "onPackageError " + pckg.getPackageID() + " " + pckg.getPackageType() + " : " + e.getMessage());
 
-        // remove package from the queue to prevent problems totalling downloads
+        // remove package from the queue to prevent problems totalling downloads, and stop
+        // listening to it
         _packagesToDownload.remove(pckg);
+        pckg.removeListener(this);
+        _hasFailed = true;
 
         // download next package
         downloadNextPackage();

@@ -2,6 +2,7 @@ package com.belrator.utils;
 
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -85,8 +86,8 @@ public class FileManager {
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                // handler for posting callbacks to the calling thread
-                _handler = new Handler();
+                // handler for posting callbacks to the main thread, whichever thread started this
+                _handler = new Handler(Looper.getMainLooper());
             }
 
             protected Void doInBackground(Void... params){
@@ -111,13 +112,15 @@ public class FileManager {
                     byte data[] = new byte[1024];
                     long total = 0;
                     int count;
-                    while ((count=input.read(data)) != -1) {
+                    while (!isCancelled() && (count=input.read(data)) != -1) {
                         total +=count;
 
-                        // publishing the progress....
+                        // publishing the progress.... (unknown when the server sends no length)
                         // Calculate progress
-                        long progress = total * 100L / lenghtOfFile;
-                        publishProgress((int)progress);
+                        if (lenghtOfFile > 0) {
+                            long progress = total * 100L / lenghtOfFile;
+                            publishProgress((int)progress);
+                        }
 
                         // writing data to file
                         output.write(data, 0, count);
@@ -130,21 +133,35 @@ public class FileManager {
                     output.close();
                     input.close();
 
+                    // a stopped download is neither unpacked nor reported
+                    if (isCancelled()) {
+                        return null;
+                    }
+
                     // extract the downloaded zip
                     if (unpackZip(outputFile.toString(), file)) {
                         // delete zip file
                         outputFile.delete();
+                    } else {
+                        throw new IOException("Unable to extract " + outputFile);
                     }
 
                     // download complete
                     _success = true;
 
-                } catch (Exception ex) {
+                } catch (final Exception ex) {
                     Log.e("GM", "downloadFile Error: " + ex.getMessage());
-                    // This error callback runs on the background thread, not through the handler.
-                    // _success stays false, so complete() dequeues the file without
+                    // Posted through the handler before complete(), unless the download was
+                    // stopped. _success stays false, so complete() dequeues the file without
                     // onFileDownloadComplete.
-                    file.onFileDownloadError(ex);
+                    if (!isCancelled()) {
+                        _handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                file.onFileDownloadError(ex);
+                            }
+                        });
+                    }
                 }
 
                 return null;
@@ -227,8 +244,8 @@ public class FileManager {
                     continue;
                 }
 
-                // The parent folders must come from earlier directory entries. Otherwise this
-                // throws and the whole unpack returns false.
+                // A zip need not list a file's folders as entries of their own
+                new File(path, filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(path + "/" + filename);
 
                 while ((count = zis.read(buffer)) != -1) {

@@ -1,6 +1,7 @@
 package com.belrator.activities;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import com.belrator.AppController;
 import com.belrator.utils.FileUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +49,21 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Serves this text as app 1's library, beside stubs/content's packages; more files may go to the returned root's library/. */
+    protected Path serve(String library) throws Exception {
+        Path root = Files.createTempDirectory("content");
+        Files.createDirectories(root.resolve("library"));
+        Files.write(root.resolve("library/1.json"), library.getBytes(UTF_8));
+        Files.createSymbolicLink(root.resolve("packages"), Paths.get("stubs/content/packages").toAbsolutePath());
+        server.stop();
+        server = new AppServer(8787, root);
+        return root;
+    }
+
+    protected static String library() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/content/library/1.json")), UTF_8);
     }
 
     /** Taps the app's icon and returns the MainActivity that the launch starts. */
@@ -84,6 +102,23 @@ public abstract class AppTestBase {
     /** The object that the activity's web view registered under "android". */
     protected static BaseActivity.JsObject bridge(BaseActivity activity) {
         return (BaseActivity.JsObject) shadowOf(activity.getWebView()).getJavascriptInterface("android");
+    }
+
+    /** Makes the call as a page does, on a bridge thread of its own without a looper, and fails if it throws. */
+    protected static void fromPage(Runnable call) throws InterruptedException {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
     }
 
     /** Runs the main looper until the value is there (non-null and not false). */

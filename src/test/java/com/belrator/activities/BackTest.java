@@ -40,7 +40,7 @@ public class BackTest extends AppTestBase {
 
         bridge(trails).showScreen("10");
         Intent home = waitFor(() -> shadowOf(trails).getNextStartedActivity());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
         assertEquals(1, app().getNavigation().getHistory().size());
     }
 }

@@ -36,8 +36,8 @@ public class BridgeBasicsTest extends AppTestBase {
     @Test
     public void alertShowsADialog() throws Exception {
         MainActivity main = launch();
-        bridge(main).alert("Hello");
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        fromPage(() -> bridge(main).alert("Hello"));
+        AlertDialog alert = waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
         assertTrue(alert.isShowing());
         assertEquals("Hello", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }

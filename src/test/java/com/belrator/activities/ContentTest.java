@@ -24,7 +24,7 @@ public class ContentTest extends AppTestBase {
     public void localPagesReadLocalFilesAndAnyPageReadsRemoteOnes() throws Exception {
         main = launch();
         String home = page;
-        assertTrue(getContent(home, "trails.txt").contains("gm.show(\"Lake%20loop%2C%203%20km%5B%5Bn%5D%5DRidge%20trail"));
+        assertTrue(getContent(home, "data/trails.txt").contains("gm.show(\"Lake%20loop%2C%203%20km%5B%5Bn%5D%5DRidge%20trail"));
         assertTrue(getContent(home, "missing.txt").contains("gm.fail(\"Unable%20to%20get%20content\")"));
 
         String remote = "http://localhost:8787/library/1.json";

@@ -40,8 +40,8 @@ public class LinksTest extends AppTestBase {
     @Test
     public void mapsAndVideosOpenOutside() throws Exception {
         MainActivity main = launch();
-        bridge(main).openMap("Central Park");
-        assertEquals("http://maps.google.co.in/maps?q=Central Park", opened(main));
+        bridge(main).openMap("Central Park & Lake");
+        assertEquals("http://maps.google.co.in/maps?q=Central%20Park%20%26%20Lake", opened(main));
         bridge(main).showYoutubeVideo("M7lc1UVf-VE");
         assertEquals("vnd.youtube:M7lc1UVf-VE", opened(main));
     }

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
 import com.belrator.R;
+
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +36,7 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void screensAndAssetsOpenInANewMainActivityOnceDownloaded() throws Exception {
         main = launch();
-        bridge(main).showScreen("11");
+        fromPage(() -> bridge(main).showScreen("11"));
         assertEquals("11", packageID(next()));
         assertTrue(writeable("wwwroot/screens/screen_11/index.html").isFile());
 
@@ -40,7 +46,7 @@ public class NavigationTest extends AppTestBase {
         assertEquals("Birds", owls.getSupportActionBar().getTitle().toString());
 
         main = owls;
-        bridge(main).showModalAsset("20", "undefined", "undefined");
+        fromPage(() -> bridge(owls).showModalAsset("20", "undefined", "undefined"));
         show(next());
         assertTrue(page.endsWith("/wwwroot/assets/asset_20/index.html"));
     }
@@ -81,6 +87,19 @@ public class NavigationTest extends AppTestBase {
         bridge(main).showAsset("99", "undefined");
         bridge(main).showScreen("99");
         scripts(main.getWebView());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPackageThatFailsToUnpackIsNotShown() throws Exception {
+        Path root = serve(library().replace("packages/asset_21.zip", "library/asset_21.zip"));
+        byte[] zip = new URL("http://localhost:8787/packages/asset_21.zip").openStream().readAllBytes();
+        Files.write(root.resolve("library/asset_21.zip"), Arrays.copyOf(zip, zip.length / 2));
+        main = launch();
+
+        bridge(main).showAsset("21", "undefined");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

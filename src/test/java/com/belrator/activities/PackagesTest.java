@@ -23,7 +23,7 @@ public class PackagesTest extends AppTestBase {
         assertNull(page.getAssetStatus("99"));
         assertNull(page.getAssetStatus("21"));
 
-        page.downloadAsset("21");
+        fromPage(() -> page.downloadAsset("21"));
         assertEquals("1", page.getAssetStatus("21"));
         waitFor(() -> "2".equals(page.getAssetStatus("21")));
         assertTrue(writeable("wwwroot/maps/map.pdf").isFile());

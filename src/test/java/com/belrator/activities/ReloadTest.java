@@ -1,7 +1,6 @@
 package com.belrator.activities;
 
 import static android.os.Looper.getMainLooper;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -10,19 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.belrator.data.LibraryData.LibraryStatus;
 import com.belrator.data.ScreenData;
 import com.belrator.dialogs.ProgressDownloadDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import server.AppServer;
 
 /** Job 10: reloading the library. */
 public class ReloadTest extends AppTestBase {
@@ -38,7 +33,8 @@ public class ReloadTest extends AppTestBase {
     public void reloadAppDownloadsTheLibraryAgain() throws Exception {
         MainActivity main = launch();
         ScreenData home = app().getLibrary().getHomeScreen();
-        bridge(main).reloadApp();
+        fromPage(() -> bridge(main).reloadApp());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDownloadDialog);
         Dialog spinner = spinner();
         waitFor(() -> !spinner.isShowing());
         assertNotSame(home, app().getLibrary().getHomeScreen());
@@ -61,17 +57,21 @@ public class ReloadTest extends AppTestBase {
     @Test
     public void aChangedVersionOfTheShownPackageShowsItAgain() throws Exception {
         MainActivity main = launch();
-        Path root = Files.createTempDirectory("content");
-        Files.createDirectories(root.resolve("library"));
-        String library = new String(Files.readAllBytes(Paths.get("stubs/content/library/1.json")), UTF_8);
-        Files.write(root.resolve("library/1.json"), library.replace("\"Home\", \"version\": \"1\"", "\"Home\", \"version\": \"2\"").getBytes(UTF_8));
-        Files.createSymbolicLink(root.resolve("packages"), Paths.get("stubs/content/packages").toAbsolutePath());
-        server.stop();
-        server = new AppServer(8787, root);
+        serve(library().replace("\"Home\", \"version\": \"1\"", "\"Home\", \"version\": \"2\""));
 
         bridge(main).reloadApp();
         Intent again = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals("2", new JSONObject(again.getStringExtra("packageInfo")).getString("packageVersion"));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aLibraryThatLacksASectionEndsTheReloadAsNotLoaded() throws Exception {
+        MainActivity main = launch();
+        serve(library().replace("\"assets\"", "\"files\""));
+        bridge(main).reloadApp();
+        Dialog spinner = spinner();
+        waitFor(() -> !spinner.isShowing());
+        assertEquals(LibraryStatus.NotLoaded, app().getLibrary().getLibraryStatus());
     }
 }

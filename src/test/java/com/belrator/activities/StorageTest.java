@@ -25,5 +25,7 @@ public class StorageTest extends AppTestBase {
         assertFalse(page.isAssetDataEqual("20", "name", "Owls"));
         assertTrue(page.isScreenDataEqual("11", "name", "Trails"));
         assertFalse(page.isScreenDataEqual("11", "version", "2"));
+        assertFalse(page.isAssetDataEqual("99", "name", "Birds"));
+        assertFalse(page.isScreenDataEqual("99", "name", "Trails"));
     }
 }
