@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import com.belrator.AppController;
 import com.belrator.R;
 import com.belrator.data.AssetData;
+import com.belrator.data.AssetTypeData;
 import com.belrator.data.LibraryData;
 import com.belrator.data.LibraryDataListener;
 import com.belrator.data.PackageData;
@@ -82,7 +83,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             _webView = (WebView) findViewById(R.id.webView);
             if(_webView != null) {
                 // Set background color to match activity
-                int backColor = AppController.getInstance().getColor((String) AppController.getInstance().getLibrary().getTheme().get("appbackgroundcolor"));
+                int backColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_APP_BACKGROUND));
                 _webView.setBackgroundColor(backColor);
 
                 _webView.getSettings().setJavaScriptEnabled(true);
@@ -141,7 +142,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             _webViewRight = (WebView) findViewById(R.id.webViewRight);
             if(_webViewRight != null) {
                 // Set background color to match activity
-                int backColor = AppController.getInstance().getColor((String) AppController.getInstance().getLibrary().getTheme().get("appbackgroundcolor"));
+                int backColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_APP_BACKGROUND));
                 _webViewRight.setBackgroundColor(backColor);
 
                 _webViewRight.getSettings().setJavaScriptEnabled(true);
@@ -554,14 +555,14 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         @JavascriptInterface
         public String getAssetValue(String assetId, String key) {
             Log.d("GM","gm.getAssetValue " + assetId + " " + key);
-            SharedPreferences preferences = BaseActivity.this.getSharedPreferences("GMPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = BaseActivity.this.getSharedPreferences(AppController.PREFERENCES_NAME, Context.MODE_PRIVATE);
             return preferences.getString(getUniqueKey(PackageData.PackageType.Asset, assetId, key), null);
         }
 
         @JavascriptInterface
         public void setAssetValue(String assetId, String key, String value) {
             Log.d("GM","gm.setAssetValue " + assetId + " " + key + " " + value);
-            SharedPreferences preferences = BaseActivity.this.getSharedPreferences("GMPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = BaseActivity.this.getSharedPreferences(AppController.PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(getUniqueKey(PackageData.PackageType.Asset, assetId, key), value);
             editor.commit();
@@ -570,14 +571,14 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
         @JavascriptInterface
         public String getScreenValue(String screenId, String key) {
             Log.d("GM","gm.getScreenValue " + screenId + " " + key);
-            SharedPreferences preferences = BaseActivity.this.getSharedPreferences("GMPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = BaseActivity.this.getSharedPreferences(AppController.PREFERENCES_NAME, Context.MODE_PRIVATE);
             return preferences.getString(getUniqueKey(PackageData.PackageType.Screen, screenId, key), null);
         }
 
         @JavascriptInterface
         public void setScreenValue(String screenId, String key, String value) {
             Log.d("GM","gm.setScreenValue " + screenId + " " + key + " " + value);
-            SharedPreferences preferences = BaseActivity.this.getSharedPreferences("GMPreferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = BaseActivity.this.getSharedPreferences(AppController.PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(getUniqueKey(PackageData.PackageType.Screen, screenId, key), value);
             editor.commit();
@@ -647,7 +648,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             return;
         }
 
-        if( pckg.getPackageType() == PackageData.PackageType.Asset && ((AssetData)pckg).getAssetType().getType().equals("script" )){
+        if( pckg.getPackageType() == PackageData.PackageType.Asset && ((AssetData)pckg).getAssetType().getType().equals(AssetTypeData.ASSET_TYPE_SCRIPT)){
             // Scripts are loaded immediately in the webview
             this.evaluateJavascript(_webView, ((AssetData)pckg).getJavascript());
         }

@@ -18,6 +18,7 @@ import com.belrator.AppController;
 import com.belrator.R;
 import com.belrator.data.AssetData;
 import com.belrator.data.AssetTypeData;
+import com.belrator.data.LibraryData;
 import com.belrator.data.NavigationListener;
 import com.belrator.data.PackageData;
 import com.belrator.data.ScreenData;
@@ -47,7 +48,7 @@ public class MainActivity extends BaseActivity implements NavigationListener {
             // A failure reading or converting the theme colour is logged, and the action bar keeps
             // its default background.
             try {
-                int backColor = AppController.getInstance().getColor((String) AppController.getInstance().getLibrary().getTheme().get("navbackgroundcolor"));
+                int backColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_NAV_BACKGROUND));
                 actionBar.setBackgroundDrawable(new ColorDrawable(backColor));
             }
             catch (Exception ex) {
@@ -125,7 +126,7 @@ public class MainActivity extends BaseActivity implements NavigationListener {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         try {
             MenuItem sidebarItem = menu.findItem(R.id.action_sidebar);
-            int iconColor = AppController.getInstance().getColor((String) AppController.getInstance().getLibrary().getTheme().get("naviconcolor"));
+            int iconColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_NAV_ICONS));
             sidebarItem.getIcon().setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
         }
         catch (Exception ex) {
@@ -165,7 +166,7 @@ public class MainActivity extends BaseActivity implements NavigationListener {
             // fails.
             actionBar.setTitle(_package.getPackageName());
             try {
-                int titleColor = AppController.getInstance().getColor((String) AppController.getInstance().getLibrary().getTheme().get("navtitlecolor"));
+                int titleColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_NAV_TITLE));
                 Spannable text = new SpannableString(actionBar.getTitle());
                 // The span covers the whole title, from 0 to its length.
                 text.setSpan(new ForegroundColorSpan(titleColor), 0, text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);

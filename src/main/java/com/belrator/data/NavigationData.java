@@ -45,11 +45,11 @@ public class NavigationData
 
         // External and PDF assets notify listeners but are never pushed, so back skips past them.
         // Any AssetData passed here must have a type.
-        if (navItem instanceof AssetData && ((AssetData) navItem).getAssetType().getType().equals("external"))
+        if (navItem instanceof AssetData && ((AssetData) navItem).getAssetType().getType().equals(AssetTypeData.ASSET_TYPE_EXTERNAL))
         {
             Log.d("GM", "External link, not added to history");
         }
-        else if (navItem instanceof AssetData && ((AssetData) navItem).getAssetType().getType().equals("pdf"))
+        else if (navItem instanceof AssetData && ((AssetData) navItem).getAssetType().getType().equals(AssetTypeData.ASSET_TYPE_PDF))
         {
             Log.d("GM", "PDF, currently not added to history");
         }

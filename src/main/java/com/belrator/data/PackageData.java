@@ -191,9 +191,9 @@ public class PackageData implements FileInterface
 		try
 		{
 			// check if package is downloaded
-			SharedPreferences sharedPrefs = AppController.getInstance().getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
+			SharedPreferences sharedPrefs = AppController.getInstance().getSharedPreferences(AppController.USER_DEFAULTS, Context.MODE_PRIVATE);
 			// The "[]" default makes a first run parse to an empty list.
-			JSONArray packagesDownloaded = new JSONArray(sharedPrefs.getString("packagesDownloaded", "[]"));
+			JSONArray packagesDownloaded = new JSONArray(sharedPrefs.getString(AppController.USER_DEFAULTS_PACKAGESDOWNLOADED, "[]"));
 			if (packagesDownloaded != null && packagesDownloaded.length() > 0)
 			{
 				for (int i = 0; i < packagesDownloaded.length(); i++)
@@ -375,8 +375,8 @@ public class PackageData implements FileInterface
 			{
 				JSONObject currentPackage = getPackageInfo();
 				
-				SharedPreferences sharedPrefs = AppController.getInstance().getSharedPreferences("userDefaults", Context.MODE_PRIVATE);
-				JSONArray packagesDownloaded = new JSONArray(sharedPrefs.getString("packagesDownloaded", "[]"));
+				SharedPreferences sharedPrefs = AppController.getInstance().getSharedPreferences(AppController.USER_DEFAULTS, Context.MODE_PRIVATE);
+				JSONArray packagesDownloaded = new JSONArray(sharedPrefs.getString(AppController.USER_DEFAULTS_PACKAGESDOWNLOADED, "[]"));
 				JSONArray packagesToSave = new JSONArray();
 				
 				if (packagesDownloaded != null && packagesDownloaded.length() > 0)
@@ -403,7 +403,7 @@ public class PackageData implements FileInterface
 				}
 				
 				SharedPreferences.Editor editor = sharedPrefs.edit();
-				editor.putString("packagesDownloaded", packagesToSave.toString());
+				editor.putString(AppController.USER_DEFAULTS_PACKAGESDOWNLOADED, packagesToSave.toString());
 				// commit() writes synchronously, so the constructor of a later instance reads the
 				// new list.
 				editor.commit();			
