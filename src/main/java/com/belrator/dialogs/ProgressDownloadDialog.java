@@ -109,15 +109,15 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         _downloadingProgressMaxWidth = _downloadingProgress.getLayoutParams().width;
         _downloadingCancelProgressMaxWidth = _downloadingCancelProgress.getLayoutParams().width;
 
-        // The pivot is at the view's centre so it spins in place. Each turn takes 1000 ms, and a
-        // repeat count of -1 repeats without end.
+        // The pivot is at the view's centre so it spins in place. Each turn takes 1000 ms, and it
+        // repeats without end.
         Animation an = new RotateAnimation(0.0f, 359.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f
         );
         an.setDuration(1000);
         an.setInterpolator(context, android.R.anim.linear_interpolator);
-        an.setRepeatCount(-1);
+        an.setRepeatCount(Animation.INFINITE);
         an.setFillAfter(true);
         _loadingIndicator.setAnimation(an);
 

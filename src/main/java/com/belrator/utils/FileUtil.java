@@ -110,8 +110,8 @@ public class FileUtil {
             // Only a 200 or 201 body is returned. Other statuses, and any exception, leave the
             // result null.
             switch (status) {
-                case 200:
-                case 201:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_CREATED:
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
