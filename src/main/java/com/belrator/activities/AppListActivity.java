@@ -35,7 +35,7 @@ public class AppListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_applist);
 
-        _listView = (ListView)findViewById(R.id.listView);
+        _listView = findViewById(R.id.listView);
         _apps = null;
         // If the extra is missing, or the array itself fails to parse, _apps stays null and no
         // adapter is set.
@@ -98,7 +98,7 @@ public class AppListActivity extends AppCompatActivity {
             ApplicationData app = this.getItem(position);
             LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.row_applist, parent, false);
-            TextView label = (TextView) rowView.findViewById(R.id.label);
+            TextView label = rowView.findViewById(R.id.label);
             label.setText(app.getName());
             return rowView;
         }

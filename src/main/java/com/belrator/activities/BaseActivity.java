@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
     // Use this function instead of calling findViewById otherwise the webview might not be initialized
     public WebView getWebView() {
         if(_webView == null){
-            _webView = (WebView) findViewById(R.id.webView);
+            _webView = findViewById(R.id.webView);
             if(_webView != null) {
                 // Set background color to match activity
                 int backColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_APP_BACKGROUND));
@@ -139,7 +139,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
 
     public WebView getWebViewRight() {
         if(_webViewRight == null){
-            _webViewRight = (WebView) findViewById(R.id.webViewRight);
+            _webViewRight = findViewById(R.id.webViewRight);
             if(_webViewRight != null) {
                 // Set background color to match activity
                 int backColor = AppController.getInstance().getColor(AppController.getInstance().getLibrary().getTheme().get(LibraryData.THEME_APP_BACKGROUND));

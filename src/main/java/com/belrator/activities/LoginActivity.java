@@ -32,8 +32,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        _username = (EditText) findViewById(R.id.username);
-        _password = (EditText) findViewById(R.id.password);
+        _username = findViewById(R.id.username);
+        _password = findViewById(R.id.password);
 
         findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override

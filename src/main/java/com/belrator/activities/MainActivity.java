@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements NavigationListener {
             }
         }
 
-        _drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        _drawerLayout = findViewById(R.id.drawer_layout);
         _drawerRight = findViewById(R.id.drawer_right);
 
         // main activity data

@@ -198,7 +198,7 @@ public class PackageData implements FileInterface
 			{
 				for (int i = 0; i < packagesDownloaded.length(); i++)
 				{
-					JSONObject packageDownloaded = (JSONObject) packagesDownloaded.getJSONObject(i);
+					JSONObject packageDownloaded = packagesDownloaded.getJSONObject(i);
 					String packageID = packageDownloaded.optString("packageID");
 					int appID = packageDownloaded.optInt("appID");
 					PackageType packageType = PackageType.fromInt(packageDownloaded.optInt("packageType", PackageType.Unknown.getValue()));
@@ -383,7 +383,7 @@ public class PackageData implements FileInterface
 				{
 					for (int i = 0; i < packagesDownloaded.length(); i++)
 					{
-						JSONObject packageDownloaded = (JSONObject) packagesDownloaded.getJSONObject(i);
+						JSONObject packageDownloaded = packagesDownloaded.getJSONObject(i);
 						String packageID = packageDownloaded.optString("packageID");
 						int appID = packageDownloaded.optInt("appID");
 						PackageType packageType = PackageType.fromInt(packageDownloaded.optInt("packageType", PackageType.Unknown.getValue()));

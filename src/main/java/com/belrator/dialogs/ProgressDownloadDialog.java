@@ -121,7 +121,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         an.setFillAfter(true);
         _loadingIndicator.setAnimation(an);
 
-        Button downloadingCancelButton = (Button)findViewById(R.id.downloadingCancelButton);
+        Button downloadingCancelButton = findViewById(R.id.downloadingCancelButton);
         downloadingCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,10 +206,8 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
      */
     public void updateProgress() {
         // update progress bar view indicator
-        float fDownloadingProgressMaxWidth = _downloadingProgressMaxWidth;
-        float fDownloadingCancelProgressMaxWidth = _downloadingCancelProgressMaxWidth;
-        _downloadingProgress.getLayoutParams().width = Math.round(_progress * fDownloadingProgressMaxWidth);
-        _downloadingCancelProgress.getLayoutParams().width = Math.round(_progress * fDownloadingCancelProgressMaxWidth);
+        _downloadingProgress.getLayoutParams().width = Math.round(_progress * _downloadingProgressMaxWidth);
+        _downloadingCancelProgress.getLayoutParams().width = Math.round(_progress * _downloadingCancelProgressMaxWidth);
 
         // update UI
         _downloadingProgress.requestLayout();
