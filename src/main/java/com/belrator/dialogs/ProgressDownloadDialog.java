@@ -48,7 +48,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
      * layout's 100% widths.
      */
     private int _downloadingProgressMaxWidth;
-    private View _downloadingCancelContianer;
+    private View _downloadingCancelContainer;
     private View _downloadingCancelProgress;
     private int _downloadingCancelProgressMaxWidth;
 
@@ -96,13 +96,13 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         _downloadingContainer = findViewById(R.id.downloadingContainer);
         _downloadingProgress = findViewById(R.id.downloadingProgress);
 
-        _downloadingCancelContianer = findViewById(R.id.downloadingCancelContainer);
+        _downloadingCancelContainer = findViewById(R.id.downloadingCancelContainer);
         _downloadingCancelProgress = findViewById(R.id.downloadingCancelProgress);
 
         // start with only the loading container visible
         _loadingContainer.setVisibility(View.VISIBLE);
         _downloadingContainer.setVisibility(View.INVISIBLE);
-        _downloadingCancelContianer.setVisibility(View.INVISIBLE);
+        _downloadingCancelContainer.setVisibility(View.INVISIBLE);
 
         // Must run before any updateProgress call, because updateProgress overwrites these same
         // layout widths.
@@ -151,7 +151,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         // show only loading container
         _loadingContainer.setVisibility(View.VISIBLE);
         _downloadingContainer.setVisibility(View.INVISIBLE);
-        _downloadingCancelContianer.setVisibility(View.INVISIBLE);
+        _downloadingCancelContainer.setVisibility(View.INVISIBLE);
 
         // show or just refresh dialog
         if (!this.isShowing()) {
@@ -181,10 +181,10 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
             // make sure user can't cancel only when the "no cancel" flag is on
             if (getNoCancel()) {
                 _downloadingContainer.setVisibility(View.VISIBLE);
-                _downloadingCancelContianer.setVisibility(View.INVISIBLE);
+                _downloadingCancelContainer.setVisibility(View.INVISIBLE);
             } else {
                 _downloadingContainer.setVisibility(View.INVISIBLE);
-                _downloadingCancelContianer.setVisibility(View.VISIBLE);
+                _downloadingCancelContainer.setVisibility(View.VISIBLE);
             }
 
             // show if needed
@@ -238,7 +238,7 @@ public class ProgressDownloadDialog extends Dialog implements LibraryDataListene
         library.download();
     }
 
-    // downloada a package and keep the dialog (already previously showed) till is finished
+    // download a package and keep the dialog (already previously showed) till is finished
     public void downloadPackage(final PackageData pckg, final DownloadCompleteHandler complete) {
         // Reset so that a cancel or failure from an earlier run doesn't block downloadNextPackage
         // or fail this one.

@@ -97,10 +97,10 @@ public class FileManager {
                     Log.d("GM", "source url " + file.getSourceURL());
 
                     URL url = new URL(file.getSourceURL());
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
-                    // this will be useful so that you can show a tipical 0-100% progress bar
-                    int lenghtOfFile = conection.getContentLength();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
+                    // this will be useful so that you can show a typical 0-100% progress bar
+                    int lengthOfFile = connection.getContentLength();
 
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -117,8 +117,8 @@ public class FileManager {
 
                         // publishing the progress.... (unknown when the server sends no length)
                         // Calculate progress
-                        if (lenghtOfFile > 0) {
-                            long progress = total * 100L / lenghtOfFile;
+                        if (lengthOfFile > 0) {
+                            long progress = total * 100L / lengthOfFile;
                             publishProgress((int)progress);
                         }
 
