@@ -102,9 +102,7 @@ public class LibraryData
                         Log.d("GM", "URL " + u);
 
                         // get the library file from the remote server
-                        String remoteURL = u;
-
-                        String res = FileUtil.getRemoteFile(remoteURL);
+                        String res = FileUtil.getRemoteFile(u);
 
                         String path = FileUtil.getWriteablePath() + "/library.json";
 
