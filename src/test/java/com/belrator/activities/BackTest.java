@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 5: back goes through the page's history, then the navigation history. */
+/** Back goes through the page's history, then the navigation history. */
 public class BackTest extends AppTestBase {
 
     private MainActivity showTrails() throws Exception {

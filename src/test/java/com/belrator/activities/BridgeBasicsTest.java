@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: init and alert. */
+/** The bridge's init and alert. */
 public class BridgeBasicsTest extends AppTestBase {
 
     private static List<String> init(MainActivity main) {

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-/** Job 8: getContent. */
+/** The bridge's getContent. */
 public class ContentTest extends AppTestBase {
 
     private MainActivity main;

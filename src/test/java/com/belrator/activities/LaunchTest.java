@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launch. */
+/** The launch. */
 public class LaunchTest extends AppTestBase {
 
     @Test

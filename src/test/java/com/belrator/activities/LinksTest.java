@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 
-/** Job 6: links that leave the app, links that stay, maps and videos. */
+/** Links that leave the app, links that stay, maps and videos. */
 public class LinksTest extends AppTestBase {
 
     private static String opened(MainActivity main) {

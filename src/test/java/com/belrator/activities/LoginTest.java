@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: login, the app list, preview and logout. */
+/** Login, the app list, preview and logout. */
 public class LoginTest extends AppTestBase {
 
     private static void logIn(LoginActivity login, String username, String password) {

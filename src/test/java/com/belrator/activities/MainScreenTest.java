@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the main screen, its theme and its sidebar. */
+/** The main screen, its theme and its sidebar. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: page navigation through the bridge. */
+/** Page navigation through the bridge. */
 public class NavigationTest extends AppTestBase {
 
     private MainActivity main;

@@ -14,7 +14,7 @@ import com.belrator.data.ScreenData;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 12 to 14: page-driven packages, sharing and tracking. */
+/** Page-driven packages, sharing and tracking. */
 public class PackagesTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: reloading the library. */
+/** Reloading the library. */
 public class ReloadTest extends AppTestBase {
 
     /** The spinner that a library download shows (the launch's last dialog was the Play services one). */

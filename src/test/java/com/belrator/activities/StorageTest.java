@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: page storage and the package data checks. */
+/** Page storage and the package data checks. */
 public class StorageTest extends AppTestBase {
 
     @Test

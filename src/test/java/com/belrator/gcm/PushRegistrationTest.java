@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the Play services check and push registration. */
+/** The Play services check and push registration. */
 public class PushRegistrationTest extends AppTestBase {
 
     /** Refreshes the token as Play services would, runs the service that it starts and returns the sent flag. */
