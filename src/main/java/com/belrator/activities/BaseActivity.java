@@ -754,7 +754,7 @@ public class BaseActivity extends AppCompatActivity implements LibraryDataListen
             _spinner.showActivity();
         }
         else {
-            if (!_spinnerView && _spinner != null && library.getLibraryStatus() != LibraryData.LibraryStatus.Downloading) {
+            if (!_spinnerView && _spinner != null) {
                 // onLibraryReload() returns true when a subclass handles the reload itself; a
                 // library that failed to load is not reloaded
                 if(library.getLibraryStatus() == LibraryData.LibraryStatus.Loaded && onLibraryReload()) {
